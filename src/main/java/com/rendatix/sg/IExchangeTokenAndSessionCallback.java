@@ -1,0 +1,5 @@
+package com.rendatix.sg;
+
+public interface IExchangeTokenAndSessionCallback {
+	public void onResponse(String token, String session);
+}

@@ -1,0 +1,5 @@
+package com.rendatix.sg;
+
+public interface IFacebookCallback {
+	public void onResponse(String result);
+}
