@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class NativeGame {
 	public static final BlockingQueue<String> told = new LinkedBlockingQueue<String>();
@@ -61,7 +62,7 @@ public class NativeGame {
 	}
 
 	@Implements(AssetsChecker.class)
-	public static class ShadowAssetsChecker {
+	public static class ShadowAssetsChecker extends ShadowPausedAsyncTask<Void, Object, Integer> {
 		@Implementation
 		public static void nativeReportResult(String modName, String fileName, boolean isGZip, boolean isChange,
 				int fileSize, int current, int total) {
