@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,6 @@ public class SignInTest {
 	private static final String SCOPE = "oauth2:https://www.googleapis.com/auth/userinfo.profile";
 	private GameServer server;
 	private AccountManager accounts;
-	private Main main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -60,9 +58,12 @@ public class SignInTest {
 		return account;
 	}
 
+	private static Main launchMain() {
+		return Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	}
+
 	private LoginAuthActivity startGame() {
-		main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		return Robolectric.buildActivity(LoginAuthActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(LoginAuthActivity.class, shadowOf(launchMain()).getNextStartedActivity()).setup().get();
 	}
 
 	private static String message(Activity login) {
@@ -71,7 +72,7 @@ public class SignInTest {
 
 	@Test
 	public void startsAsTheEnginesActivityAndSetsSignInGoing() {
-		main = Robolectric.buildActivity(Main.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		Main main = launchMain();
 		assertSame(main, Cocos2dxActivity.getContext());
 		assertEquals("gps", Main.mPlatform);
 		Intent signIn = shadowOf(main).getNextStartedActivity();
