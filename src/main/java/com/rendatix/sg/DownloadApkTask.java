@@ -99,6 +99,7 @@ public class DownloadApkTask extends AsyncTask<String,Integer,String> {
 				int total=0;
 				if( conn.getResponseCode()==200 )
 				{
+					progress=0;
 					total=conn.getContentLength();
 				}
 				else
@@ -134,7 +135,7 @@ public class DownloadApkTask extends AsyncTask<String,Integer,String> {
 						return ERROR_NO_FREE_SPACE;
 					}
 
-					FileOutputStream fos=new FileOutputStream(apk_file,true);
+					FileOutputStream fos=new FileOutputStream(apk_file,progress>0);
     				InputStream stream = conn.getInputStream();
     				byte data[] = new byte[8092];
     				int len = stream.read(data);

@@ -10,10 +10,10 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import org.apache.http.conn.ConnectTimeoutException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,8 +66,8 @@ public class SDKServer {
 		
 		/**
 		 * Returns "ok" whenever the whole body is read, and the body is only logged. Returns "time
-		 * out" on a connect timeout and null on any other failure. Connecting and reading may each
-		 * wait up to 5000 ms.
+		 * out" when connecting or reading times out and null on any other failure. Connecting and
+		 * reading may each wait up to 5000 ms.
 		 */
 		@Override
 		protected String doInBackground(String... args) {
@@ -87,8 +87,8 @@ public class SDKServer {
 				httpConn.disconnect();
 				Log.d("sg", "fb check result:" + result);
 				return "ok";
-			} catch(ConnectTimeoutException e){
-				Log.d("sg", "fb check result:" + "ConnectTimeoutException");
+			} catch(SocketTimeoutException e){
+				Log.d("sg", "fb check result:" + "SocketTimeoutException");
 				return "time out";
 			} catch (MalformedURLException e) {
 				Log.e("sg", "catch:" + e.getMessage());				
@@ -134,6 +134,8 @@ public class SDKServer {
 				URL url = new URL(m_resourceSite + queryStr);
 				Log.d("sg", "tplSite:" + m_resourceSite + queryStr);
 				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn.setConnectTimeout(5000);
+				httpConn.setReadTimeout(5000);
 				String result = "";
 				InputStreamReader input = new InputStreamReader(httpConn.getInputStream(), "utf-8");
 				for (int char1;(char1 = input.read()) != -1;){
@@ -204,6 +206,8 @@ public class SDKServer {
 				URL url = new URL(m_resourceSite);
 				Log.d("sg", "tplSite:" + m_resourceSite);
 				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
+				httpConn.setConnectTimeout(5000);
+				httpConn.setReadTimeout(5000);
 				
 				String result = "";
 				InputStreamReader input = new InputStreamReader(httpConn.getInputStream(), "utf-8");

@@ -181,6 +181,13 @@ public class DeviceTest {
 				server.url() + "/com.welneza.ageoftitan_gps_v2.0.apk", "2.0", main);
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+		// a server that ignores the range sends the whole file again, which replaces the part
+		Files.write(saved.toPath(), Arrays.copyOf(apk, 5000));
+		server.ranges = false;
+		callPrivate(Device.class, "showDownloadDialog",
+				server.url() + "/com.welneza.ageoftitan_gps_v2.0.apk", "2.0", main);
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 	}
 
 	@Test

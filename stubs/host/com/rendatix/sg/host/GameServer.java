@@ -1,7 +1,7 @@
 // Stand-in for the game's web server: a plain HTTP server on 127.0.0.1 (the JDK's
 // com.sun.net.httpserver) that answers what SDKServer asks. It gives each new sign-in token an id
 // and a fresh session, refuses a charge unless paid() marks its data, and serves the files of a
-// folder (with Range) for pages and downloads. start() points the setting game.hubSite at it.
+// folder (with Range unless ranges is cleared) for pages and downloads. start() points the setting game.hubSite at it.
 package com.rendatix.sg.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,6 +24,7 @@ public class GameServer {
 	private final File folder;
 	private final Map<String, String> ids = new ConcurrentHashMap<String, String>();
 	private final Set<String> paid = ConcurrentHashMap.newKeySet();
+	public boolean ranges = true;
 
 	private GameServer(File folder) throws IOException {
 		this.folder = folder;
@@ -87,7 +88,7 @@ public class GameServer {
 		}
 		long length = file.length();
 		long from = 0;
-		String range = e.getRequestHeaders().getFirst("Range");
+		String range = ranges ? e.getRequestHeaders().getFirst("Range") : null;
 		if (range != null && range.startsWith("bytes=")) {
 			from = Long.parseLong(range.substring(6, range.indexOf('-')));
 			if (from >= length) {
