@@ -34,16 +34,16 @@ public class SDKServer {
 		return s_instance;
 	}
 	
-	public void exchangeTokenAndSession(String resouceSite, String sessionId, IExchangeTokenAndSessionCallback cb){
-		new ExchangeTokenAndSessionTask(resouceSite, cb).execute(sessionId);
+	public void exchangeTokenAndSession(String resourceSite, String sessionId, IExchangeTokenAndSessionCallback cb){
+		new ExchangeTokenAndSessionTask(resourceSite, cb).execute(sessionId);
 	}
 	
 	public void facebookConnectCheck(String resourceSite, IFacebookCallback callback){
 		new FacebookConnectCheck(resourceSite, callback).execute();
 	}
 	
-	public void facebookSession(String resouceSite, IFacebookCallback cb){
-		new FacebookSessionTask(resouceSite, cb).execute();
+	public void facebookSession(String resourceSite, IFacebookCallback cb){
+		new FacebookSessionTask(resourceSite, cb).execute();
 	}
 	
 	/**
@@ -116,8 +116,8 @@ public class SDKServer {
 		private String m_resourceSite = null;
 		private IExchangeTokenAndSessionCallback m_cb = null;
 		
-		public ExchangeTokenAndSessionTask(String resouceSite, IExchangeTokenAndSessionCallback cb){
-			m_resourceSite = resouceSite;
+		public ExchangeTokenAndSessionTask(String resourceSite, IExchangeTokenAndSessionCallback cb){
+			m_resourceSite = resourceSite;
 			m_cb = cb;
 		}
 		
@@ -125,12 +125,12 @@ public class SDKServer {
 		protected String doInBackground(String... args) {
 			try {
 				// Any platform value other than "fb" is treated as "gps".
-				String mPlatform = Main.mPlatform.equals("fb")?"fb":"gps";
-				String queryStr = "/" + mPlatform + "/validate_session_id.php?sid=" + URLEncoder.encode(args[0], "UTF-8");
+				String platform = Main.mPlatform.equals("fb")?"fb":"gps";
+				String queryStr = "/" + platform + "/validate_session_id.php?sid=" + URLEncoder.encode(args[0], "UTF-8");
 				// For "fb", args[0] is appended unencoded, so it must already be a query string.
 				// "gps" sends it URL-encoded as sid.
-				if(mPlatform.equals("fb"))
-					queryStr = "/" + mPlatform + "/verify_token.php?" + args[0];
+				if(platform.equals("fb"))
+					queryStr = "/" + platform + "/verify_token.php?" + args[0];
 				URL url = new URL(m_resourceSite + queryStr);
 				Log.d("sg", "tplSite:" + m_resourceSite + queryStr);
 				HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
@@ -153,7 +153,7 @@ public class SDKServer {
 				int errcode = returnObj.optInt("error_code");
 				if(errcode == 0){
 					m_accessToken = returnObj.getString("session");
-					if(mPlatform.equals("fb"))
+					if(platform.equals("fb"))
                         m_cpid = returnObj.getString("id");
                     else
                     	m_cpid = returnObj.getString("gid");
@@ -161,7 +161,7 @@ public class SDKServer {
 				}
 				else{
 					String err = returnObj.optString("error");
-					Log.e("sg", "sdk " + mPlatform + " login fail:" + err);
+					Log.e("sg", "sdk " + platform + " login fail:" + err);
 					return null;
 				}
 				return m_accessToken;
@@ -195,8 +195,8 @@ public class SDKServer {
 		private String m_resourceSite = null;
 		private IFacebookCallback m_cb = null;
 		
-		public FacebookSessionTask(String resouceSite, IFacebookCallback cb){
-			m_resourceSite = resouceSite;
+		public FacebookSessionTask(String resourceSite, IFacebookCallback cb){
+			m_resourceSite = resourceSite;
 			m_cb = cb;
 		}
 		
