@@ -47,18 +47,18 @@ public class DownloadApkTask extends AsyncTask<String,Integer,String> {
 		final String apkURL = params[0];
 		final String vsn = params[1];
         		
-		int slach=apkURL.lastIndexOf('/');
-		if( slach==-1 )
+		int slash=apkURL.lastIndexOf('/');
+		if( slash==-1 )
 		{
 			return ERROR_BAD_APK_NAME;
 		}
 
-		String apkName=apkURL.substring(slach+1);
+		String apkName=apkURL.substring(slash+1);
 		
-		String orgApkName = getSpecApkFileName(vsn);
-		Log.d("sg","(apkName:"+apkName+", specName:"+orgApkName+")");
+		String specApkName = getSpecApkFileName(vsn);
+		Log.d("sg","(apkName:"+apkName+", specName:"+specApkName+")");
 		
-		if( !apkName.equals(orgApkName) )
+		if( !apkName.equals(specApkName) )
 		{
 			return ERROR_BAD_APK_NAME;
 		}
@@ -108,8 +108,8 @@ public class DownloadApkTask extends AsyncTask<String,Integer,String> {
 					if( range_info!=null )
 					{
 						Log.d("sg","range info:"+range_info);
-						int slach_pos=range_info.lastIndexOf('/');
-						total=Integer.parseInt(range_info.substring(slach_pos+1));
+						int slash_pos=range_info.lastIndexOf('/');
+						total=Integer.parseInt(range_info.substring(slash_pos+1));
 						Log.d("sg","total:"+total);
 					}
 					else
