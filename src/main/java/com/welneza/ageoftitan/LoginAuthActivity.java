@@ -70,22 +70,22 @@ public class LoginAuthActivity extends Activity {
      */
     private AbstractGetNameTask getTask(
             LoginAuthActivity activity, String email, String scope) {
-        AbstractGetNameTask mTask = null;
+        AbstractGetNameTask task = null;
         switch (requestType) {
             case FOREGROUND:
-                mTask = new GetNameInForeground(activity, email, scope);
+                task = new GetNameInForeground(activity, email, scope);
                 break;
             case BACKGROUND:
-                mTask = new GetNameInBackground(activity, email, scope);
+                task = new GetNameInBackground(activity, email, scope);
                 break;
             case BACKGROUND_WITH_SYNC:
-                mTask = new GetNameInBackgroundWithSync(activity, email, scope);
+                task = new GetNameInBackgroundWithSync(activity, email, scope);
                 break;
             default:
-                mTask = new GetNameInBackground(activity, email, scope);
+                task = new GetNameInBackground(activity, email, scope);
                 break;
         }
-        return mTask;
+        return task;
     }
 
     /**
@@ -102,7 +102,7 @@ public class LoginAuthActivity extends Activity {
         }
         else {
             // get the token now
-            Log.d(TAG, "getUsername email = " + mEmail.toString());
+            Log.d(TAG, "getUsername email = " + mEmail);
             show(mEmail + ". please wait ...");
             // Offline, only a message is shown and the task is not started. The user must trigger
             // the fetch again.
@@ -172,7 +172,7 @@ public class LoginAuthActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        Log.d(TAG, "onActivityResult ...  " + String.valueOf(requestCode));
+        Log.d(TAG, "onActivityResult ...  " + requestCode);
 
         if (requestCode == REQUEST_CODE_PICK_ACCOUNT) {
             // Receiving a result from the AccountPicker
@@ -202,7 +202,7 @@ public class LoginAuthActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_auth);
         // update UI
-        mOut = (TextView) findViewById(R.id.message);
+        mOut = findViewById(R.id.message);
 
         Log.d(TAG, TAG + " onCreate ...");
         // The extras must contain TYPE_KEY holding an exact Type constant name. Missing extras
@@ -269,9 +269,9 @@ public class LoginAuthActivity extends Activity {
     private void saveUsername(String username) {
         Log.d(TAG, "call saveUsername ...");
         try {
-            // Mode 0 is MODE_PRIVATE. The name is stored under "gps_user" in the "userInfo" file.
+            // The name is stored under "gps_user" in the private "userInfo" file.
             // Failures are only toasted and logged.
-            SharedPreferences settings = getSharedPreferences("userInfo", 0);
+            SharedPreferences settings = getSharedPreferences("userInfo", MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putString("gps_user", username);
